@@ -6,7 +6,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public class O2Jam10 extends GameScreen {
-    private static final int FRAME_DELAY = 100;
     private static final int STATE_LOAD = 0;
     private static final int STATE_LOGO = 1;
     private static final int STATE_TITLE = 2;
@@ -515,6 +514,7 @@ public class O2Jam10 extends GameScreen {
                     noteIndex = 0;
                     activeNoteCount = 0;
                     maxCombo = 0;
+                    musicFrame = 0;
                     coolFlashTimer = 0;
                     goodFlashTimer = 0;
                     missFlashTimer = 0;
