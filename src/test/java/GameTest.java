@@ -21,6 +21,7 @@ import org.microemu.app.Headless;
 public class GameTest {
     private static final int LOGO = 1, TITLE = 2, SELECT = 3, GAMELOAD = 4, GAME = 5, RESULT = 6, HELP = 7, ABOUT = 8;
     private static final int SOFT_KEY_1 = -6;
+    private static final String[] CHOICES = {"selectedPeople", "selectedMusic", "selectedScene", "selectedDifficulty"};
 
     private static GameMIDlet midlet;
     private static O2Jam10 game;
@@ -124,16 +125,15 @@ public class GameTest {
         assertEquals(5, get("menuCursor"));
         act(Canvas.DOWN);
         assertEquals(0, get("menuCursor"));
-        String[] choices = {"selectedPeople", "selectedMusic", "selectedScene", "selectedDifficulty"};
         for (int row = 0; row < 4; row++) {
             int last = row == 3 ? 1 : 2;
-            while (get(choices[row]) != 0) {
+            while (get(CHOICES[row]) != 0) {
                 act(Canvas.RIGHT);
             }
             act(Canvas.LEFT);
-            assertEquals(choices[row], last, get(choices[row]));
+            assertEquals(CHOICES[row], last, get(CHOICES[row]));
             act(Canvas.RIGHT);
-            assertEquals(choices[row], 0, get(choices[row]));
+            assertEquals(CHOICES[row], 0, get(CHOICES[row]));
             act(Canvas.DOWN);
         }
         act(Canvas.FIRE);
@@ -255,10 +255,9 @@ public class GameTest {
             press(SOFT_KEY_1);
         }
         act(Canvas.FIRE);
-        String[] choices = {"selectedPeople", "selectedMusic", "selectedScene", "selectedDifficulty"};
         int[] wanted = {people, music, scene, difficulty};
         for (int row = 0; row < 4; row++) {
-            while (get(choices[row]) != wanted[row]) {
+            while (get(CHOICES[row]) != wanted[row]) {
                 act(Canvas.RIGHT);
             }
             act(Canvas.DOWN);
