@@ -1126,6 +1126,7 @@ public class O2Jam10 extends GameScreen {
   */
  private void judgeNotes() {
         for (int i = 0; i < activeNoteCount; i++) {
+            int judged = coolCount + goodCount + missCount;
             if ((activeNotes[(i * 3 + 2)] == 136) || (activeNotes[(i * 3 + 2)] == 132)) {
                 switch (activeNotes[(i * 3)]) {
                     case 1:
@@ -1285,23 +1286,20 @@ public class O2Jam10 extends GameScreen {
                 missCount++;
             }
 
-        }
-
-        // A flash timer can be 1 only if it was set during this call, because tick advances it to
-        // 2 right afterwards. So this fires exactly when a judgement happened, which also means at
-        // least one note exists. Only the oldest note is dropped. Notes spawn in order and fall at
-        // the same speed, so the oldest is always the lowest.
-        if ((coolFlashTimer == 1) || (goodFlashTimer == 1) || (missFlashTimer == 1)) {
-            removeHeadNote();
+            // Each judged note is dropped, and the next one moves into slot i. Two notes can share
+            // a height in different lanes, so the judged one need not be the oldest.
+            if (coolCount + goodCount + missCount > judged) {
+                removeNote(i);
+                i--;
+            }
         }
     }
 
     /**
-     * Shifts every triple down one slot to drop index 0, which keeps the notes in spawn order.
-     * Requires activeNoteCount >= 1.
+     * Shifts every later triple down one slot to drop index, which keeps the notes in spawn order.
      */
-    private void removeHeadNote() {
-        for (int i = 1; i < activeNoteCount; i++) {
+    private void removeNote(int index) {
+        for (int i = index + 1; i < activeNoteCount; i++) {
             activeNotes[((i - 1) * 3)] = activeNotes[i * 3];
             activeNotes[((i - 1) * 3 + 1)] = activeNotes[i * 3 + 1];
             activeNotes[((i - 1) * 3 + 2)] = activeNotes[i * 3 + 2];

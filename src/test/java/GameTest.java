@@ -194,6 +194,10 @@ public class GameTest {
         judge(5, 140, Canvas.KEY_NUM5);
         assertEquals(600, get("score"));
         assertEquals(20, get("maxCombo"));
+        judge(1, 136, Canvas.KEY_NUM2, 2);
+        assertEquals(2, get("goodCount"));
+        assertEquals(1, get("activeNoteCount"));
+        assertEquals(1, notes()[0]);
     }
 
     @Test
@@ -208,6 +212,9 @@ public class GameTest {
         assertEquals(1, get("missCount"));
         judge(2, 144, 0);
         assertEquals(0, get("score"));
+        judge(1, 144, 0, 2);
+        assertEquals(4, get("missCount"));
+        assertEquals(0, get("activeNoteCount"));
     }
 
     @Test
@@ -270,13 +277,17 @@ public class GameTest {
         assertEquals(GAME, state());
     }
 
-    /** Puts one note in a lane at y, presses the key (0 for none) and runs a tick that moves no note. */
-    private static void judge(int lane, int y, int keyCode) throws Exception {
+    /** Puts a note at y in lane, then in each other lane, presses the key (0 for none) and runs a tick that moves no note. */
+    private static void judge(int lane, int y, int keyCode, int... otherLanes) throws Exception {
         int[] notes = new int[100];
         notes[0] = lane;
         notes[2] = y;
+        for (int i = 0; i < otherLanes.length; i++) {
+            notes[i * 3 + 3] = otherLanes[i];
+            notes[i * 3 + 5] = y;
+        }
         set("activeNotes", notes);
-        set("activeNoteCount", 1);
+        set("activeNoteCount", 1 + otherLanes.length);
         set("frameCounter", 0);
         if (keyCode != 0) {
             game.keyPressed(keyCode);
