@@ -17,7 +17,7 @@ public class O2Jam10 extends GameScreen {
     private static final int STATE_ABOUT = 8;
 
     private static int gameState = STATE_LOAD;
-    private static javax.microedition.lcdui.Image backBuffer;
+    private static Image backBuffer;
     private static Graphics backGraphics;
 
     private static Image splashImageOne;
