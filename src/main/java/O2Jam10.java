@@ -483,11 +483,9 @@ public class O2Jam10 extends GameScreen {
                         // the chosen schedule: 269 for hard, 110 for easy.
                         if (selectedDifficulty == 1) {
                             noteTotal = 269;
-                            selectedSchedule = new int[noteTotal * 2];
                             selectedSchedule = hardSchedule;
                         } else {
                             noteTotal = 110;
-                            selectedSchedule = new int[noteTotal * 2];
                             selectedSchedule = easySchedule;
                         }
                     } catch (Exception e) {
