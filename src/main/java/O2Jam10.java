@@ -220,7 +220,6 @@ public class O2Jam10 extends GameScreen {
                     // the select screen also draws.
                     if ((keyState & 0x10) != 0) {
                         if (menuCursor == 0) {
-                            menuCursor = 0;
                             titleImage = null;
                             startImage = null;
                             helpImage = null;
@@ -363,8 +362,6 @@ public class O2Jam10 extends GameScreen {
                         starTwoImage = null;
                         optionImage = null;
                         frameImage = null;
-                        starOneImage = null;
-                        starTwoImage = null;
                         for (int i = 0; i < 3; i++) {
                             partImages[i] = null;
                             musicImages[i] = null;
@@ -405,8 +402,6 @@ public class O2Jam10 extends GameScreen {
                         starTwoImage = null;
                         optionImage = null;
                         frameImage = null;
-                        starOneImage = null;
-                        starTwoImage = null;
                         for (int i = 0; i < 3; i++) {
                             partImages[i] = null;
                             musicImages[i] = null;
@@ -1402,7 +1397,5 @@ public class O2Jam10 extends GameScreen {
         } else {
             backGraphics.drawImage(digitImages[scorem], 150, 110, Graphics.TOP | Graphics.LEFT);
         }
-
-        loop = 0;
     }
 }
