@@ -1111,13 +1111,13 @@ public class O2Jam10 extends GameScreen {
             activeNotes[i * 3 + 2] = activeNotes[i * 3 + 2] + 4;
         }
     }
- /**
-  * Judging is by exact y position: 132 or 136 is a good hit, 140 is cool, and 144 or more is a
-  * miss. Positions are always multiples of 4 from -4, and each one holds for two ticks. So the
-  * good window spans four ticks and the cool window two. Hits read keyState only; heldKeys lights
-  * the key art but never scores.
-  */
- private void judgeNotes() {
+    /**
+     * Judging is by exact y position: 132 or 136 is a good hit, 140 is cool, and 144 or more is a
+     * miss. Positions are always multiples of 4 from -4, and each one holds for two ticks. So the
+     * good window spans four ticks and the cool window two. Hits read keyState only; heldKeys lights
+     * the key art but never scores.
+     */
+    private void judgeNotes() {
         for (int i = 0; i < activeNoteCount; i++) {
             int judged = coolCount + goodCount + missCount;
             if ((activeNotes[(i * 3 + 2)] == 136) || (activeNotes[(i * 3 + 2)] == 132)) {
